@@ -12,6 +12,11 @@ public class SDKCfg {
 
     private static String LOG_TAG = "AOC-SDK";
     public static boolean DUMP_VERBOSE = false;
+    /**
+     * The ad server's HTTPS address, to which every ad request is posted. No server is named by
+     * default: the host app sets it.
+     */
+    public static String URL_SERVER = null;
 
     /**
      * Shared by all callers; the first id handed out is 10000.

@@ -38,25 +38,6 @@ public class JsonReceiveVideo extends JsonReceiveAbstract {
     public void readInputStream(InputStream urlConnectionInputStream) throws IOException {
         readTheRequest(urlConnectionInputStream);
 
-        // fake response
-        request = "{\n" +
-                "    \"id\":\"28b133c182e75acc1a1bf00d9f04c67263d16090\",\n" +
-                "    \"seatbid\":[{\n" +
-                "        \"bid\":[{\n" +
-                "            \"id\":\"0\",\n" +
-                "            \"impid\":\"1\",\n" +
-                "            \"price\":1,\n" +
-                "            \"adid\":\"5347\",\n" +
-                "            \"nurl\":\"https://vast.tracker.example/vast/v2w?p=${AUCTION_PRICE:BF}\\u0026i=28b133c182e75acc1a1bf00d9f04c67263d16090\\u0026a=1288\\u0026b=5347\\u0026s=http%3A%2F%2Fwww.publisher.example\\u0026t=212KHeStfarxCcWE710wd7_VL-8vDnm7ANcDk6X_gLlYitwCOX0hu8BMksaASNfjKWko-QTkeVyv_Cv6lVce9eiFA..\\u0026j=0\\u0026o=135798\\u0026u=0::15f2d10955f4a1b6aa85dc7deb0b50b5324483f8\\u0026v=rubicon\\u0026w=${AUCTION_ID}\\u0026x=00:00:15\\u0026y=https://d1fudb3kxhcy38.cloudfront.net/2ws6/189/ea2ab9b5e06b257630284ea7d6d04293.mp4\\u0026z=video/mp4\\u0026zw=1280\\u0026zh=720\\u0026zl=NON-LINEAR\\u0026zc=https%3A%2F%2Fplay.google.com%2Fstore%2Fapps%2Fdetails%3Fid%3Dcom.playrix.fishdomdd.gplay\",\n" +
-                "            \"adomain\":[\"https://play.google.com/store/apps/details?id=com.playrix.fishdomdd.gplay\"],\n" +
-                "            \"cid\":\"135798\",\n" +
-                "            \"crid\":\"5347\",\n" +
-                "            \"h\":720,\n" +
-                "            \"w\":1280\n" +
-                "        }]\n" +
-                "    }]\n" +
-                "}";
-
         try {
             // Expects an object with a seatbid array, each holding a bid array; every bid needs w,
             // h and nurl. Each bid becomes one entry with empty target and markup. A JSONException
@@ -91,6 +72,10 @@ public class JsonReceiveVideo extends JsonReceiveAbstract {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+
+        // The bid's nurl answers with VAST; entry 0 then holds the media file URL.
+        if (!listJson.isEmpty() && !transactionVAST())
+            listJson.clear();
     }
 
     /**

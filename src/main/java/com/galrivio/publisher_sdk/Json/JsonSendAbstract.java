@@ -200,7 +200,7 @@ public abstract class JsonSendAbstract extends JsonAbstract {
             }
         }
 
-        jsonObject.setUtcOffset(TimeZone.getDefault().getRawOffset() / 10000);
+        jsonObject.setUtcOffset(TimeZone.getDefault().getRawOffset() / 60000);
     }
 
     /**
