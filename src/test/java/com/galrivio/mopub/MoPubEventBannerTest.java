@@ -2,7 +2,6 @@ package com.galrivio.mopub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 
 import android.view.View;
 import android.widget.Button;
