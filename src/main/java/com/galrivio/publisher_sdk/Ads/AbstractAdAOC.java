@@ -210,8 +210,10 @@ public abstract class AbstractAdAOC extends View {
     }
 
     /**
-     * Ends the ad: no more rotation or countdown, and its views are removed, at once on the UI
-     * thread or posted to it otherwise.
+     * Ends the ad: no more rotation or countdown, and its views are removed.
+     *
+     * @param mainThread
+     *      Whether the caller runs on the UI thread; every caller in the SDK does.
      */
     protected void stopAdvertising(boolean mainThread) {
         warning("Stop advertising");
@@ -219,15 +221,7 @@ public abstract class AbstractAdAOC extends View {
         countdownIsLaunched = false;
         handlerRotation.removeCallbacksAndMessages(null);
         handlerTimeout.removeCallbacksAndMessages(null);
-        if (mainThread)
-            removeAll();
-        else
-            handlerTimeout.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeAll();
-                }
-            });
+        removeAll();
     }
 
     protected void remove(View view) {
@@ -310,14 +304,12 @@ public abstract class AbstractAdAOC extends View {
      */
     protected class Request extends AsyncTask<Void, Void, Void> {
 
-        private final boolean mainThread;
-
         /**
          * @param mainThread
-         *      Whether the caller waits for the answer on the UI thread.
+         *      Whether the caller waits for the answer on the UI thread; every caller in the SDK
+         *      does, with get().
          */
         public Request(boolean mainThread) {
-            this.mainThread = mainThread;
         }
 
         @Override
@@ -340,7 +332,7 @@ public abstract class AbstractAdAOC extends View {
                 receive.readInputStream(inputStream);
                 inputStream.close();
             } catch (IOException e) {
-                error("Request failed" + (mainThread ? "" : " in the background") + ": " + e.getMessage());
+                error("Request failed: " + e.getMessage());
                 cancel(false);
             } finally {
                 if (connection != null)
