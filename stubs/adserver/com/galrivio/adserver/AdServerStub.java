@@ -111,8 +111,8 @@ public class AdServerStub {
             } else if ("/vast".equals(path)) {
                 String vast = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<VAST version=\"3.0\"><Ad><InLine>"
                         + "<Creatives><Creative><Linear><MediaFiles>"
-                        + "<MediaFile delivery=\"progressive\" type=\"video/mp4\">\n"
-                        + "<![CDATA[" + base + "media.mp4?" + query + "]]>\n"
+                        + "<MediaFile delivery=\"progressive\" type=\"video/mp4\">"
+                        + "<![CDATA[" + base + "media.mp4?" + query + "]]>"
                         + "</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
                 send(exchange, 200, "application/xml", vast.getBytes(StandardCharsets.UTF_8));
             } else {

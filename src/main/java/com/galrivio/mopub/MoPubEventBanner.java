@@ -150,7 +150,8 @@ public class MoPubEventBanner extends CustomEventBanner {
 
     @Override
     protected void onInvalidate() {
-
+        // Callbacks posted before this reach no listener any more.
+        mCustomEventBannerListener = null;
     }
 
 

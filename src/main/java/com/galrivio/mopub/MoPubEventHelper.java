@@ -78,9 +78,10 @@ public class MoPubEventHelper {
 		// given to setContentView. That call must already have happened, or getChildAt(0) returns
 		// null and the next line throws.
 		this.pViewGroup = (ViewGroup) ((ViewGroup) pActivity.findViewById(android.R.id.content)).getChildAt(0);
-		// Every new helper reseeds the shared static counter at the root's id plus 1000 to 10000.
+		// The first helper seeds the shared static counter at the root's id plus 1000 to 10000;
+		// later helpers keep counting from there, so issued ids are never handed out again.
 		// If the root has no id (-1), the first generated id falls between 999 and 9999.
-		sNextGeneratedId = new AtomicInteger(this.pViewGroup.getId() + randInt(1000, 10000));
+		sNextGeneratedId.compareAndSet(1, this.pViewGroup.getId() + randInt(1000, 10000));
 	}
 
 	/**
@@ -322,8 +323,8 @@ public class MoPubEventHelper {
 		this.pWidthPixels = metrics.widthPixels;
 		this.pHeightPixels = metrics.heightPixels;
 
-		// postScale multiplies onto the matrix's current value instead of replacing it.
-		this.pMatrix.postScale(this.pScaleWidth, this.pScaleHeight);
+		// setScale replaces the matrix's value, so repeated calls keep the screen scale.
+		this.pMatrix.setScale(this.pScaleWidth, this.pScaleHeight);
 		showMsg("Screen: W=" + this.pWidthPixels);
 		showMsg("Screen: H=" + this.pHeightPixels);
 	}
@@ -453,9 +454,8 @@ public class MoPubEventHelper {
 
 		pSimpleLayout.removeView(pSimpleView);
 		pSimpleLayout.removeView(pBtnClose);
-		// removeAllViews empties the whole layout, not only the ad view and the button. The freeUp
-		// calls below therefore act only on views that had a different parent.
-		pSimpleLayout.removeAllViews();
+		// The host's other views stay; the freeUp calls below act only on views that had a
+		// different parent.
 
 		freeUp(pSimpleView);
 		freeUp(pBtnClose);
@@ -501,8 +501,8 @@ public class MoPubEventHelper {
 	private void attachButtonInterstitialUnity() {
 		showMsg("attachButtonInterstitialUnity: Start!");
 
-		// Any failure is only logged. pBtnClose may then still be null or hold an earlier button
-		// when the caller sets its listener.
+		// A failure is logged and thrown on, so the caller sets no listener on a missing or earlier
+		// button.
 		try {
 			initScreenPixels();
 			freeUpView();
@@ -536,6 +536,7 @@ public class MoPubEventHelper {
 		} catch (Exception e) {
 			showMsg("attachButtonInterstitialUnity: " + e.getMessage());
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

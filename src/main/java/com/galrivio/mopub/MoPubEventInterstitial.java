@@ -197,7 +197,7 @@ public class MoPubEventInterstitial extends CustomEventInterstitial {
     @Override
     protected void onInvalidate()
     {
-
+        mInterstitialListener = null;
     }
 
     private void doRequestInterstitial(String unitId) {

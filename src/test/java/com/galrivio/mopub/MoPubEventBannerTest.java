@@ -62,6 +62,8 @@ public class MoPubEventBannerTest extends HostTest {
 
     @Test
     public void closeButtonBesideTheHostsAdViewLeavesTheApplication() {
+        View hostView = new View(activity);
+        activity.layout.addView(hostView);
         View adView = new View(activity);
         adView.setId(View.generateViewId());
         activity.layout.addView(adView, new RelativeLayout.LayoutParams(320, 50));
@@ -71,12 +73,13 @@ public class MoPubEventBannerTest extends HostTest {
         localExtras.put("relative_pos_top", 1);
         load(localExtras, "unit-1");
 
-        Button close = (Button) activity.layout.getChildAt(1);
+        Button close = (Button) activity.layout.getChildAt(2);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) close.getLayoutParams();
         assertEquals(adView.getId(), params.getRules()[RelativeLayout.ALIGN_TOP]);
         assertEquals(adView.getId(), params.getRules()[RelativeLayout.ALIGN_RIGHT]);
         close.performClick();
-        assertEquals(0, activity.layout.getChildCount());
+        assertEquals(1, activity.layout.getChildCount());
+        assertEquals(hostView, activity.layout.getChildAt(0));
         assertEquals("left", events.get(1));
     }
 

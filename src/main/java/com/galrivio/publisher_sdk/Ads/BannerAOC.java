@@ -291,7 +291,9 @@ public class BannerAOC extends AbstractImageAOC
                     url = new URL(((JsonReceive) receive.getListJson().get(0)).getUrlResponse());
                 }
                 if (url != null)
-                    bitmap = BitmapFactory.decodeStream((InputStream) url.getContent(), null, new BitmapFactory.Options());
+                    try (InputStream inputStream = (InputStream) url.getContent()) {
+                        bitmap = BitmapFactory.decodeStream(inputStream, null, new BitmapFactory.Options());
+                    }
             }
             catch (Exception e)
             {
@@ -426,7 +428,9 @@ public class BannerAOC extends AbstractImageAOC
                     url = new URL(((JsonReceive) receive.getListJson().get(0)).getUrlResponse());
                 }
                 if (url != null)
-                    bitmap = BitmapFactory.decodeStream((InputStream) url.getContent(), null, new BitmapFactory.Options());
+                    try (InputStream inputStream = (InputStream) url.getContent()) {
+                        bitmap = BitmapFactory.decodeStream(inputStream, null, new BitmapFactory.Options());
+                    }
             }
             catch (Exception e)
             {
@@ -535,8 +539,10 @@ public class BannerAOC extends AbstractImageAOC
     // RECREATE THE NEW BITMAP
         Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, theMatrix != null ? theMatrix : matrix, false);
 
-    // The source bitmap is recycled here, so callers must use only the returned bitmap afterwards.
-    bm.recycle();
+    // The source bitmap is recycled here unless createBitmap returned it unchanged (identity
+    // matrix), so callers must use only the returned bitmap afterwards.
+    if (resizedBitmap != bm)
+        bm.recycle();
     warning("getResizedBitmap: " + width + " x " + height);
     warning("getResizedBitmap: " + resizedBitmap.getWidth() + " x " + resizedBitmap.getHeight());
     return resizedBitmap;

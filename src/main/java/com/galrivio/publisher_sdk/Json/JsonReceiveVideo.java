@@ -141,7 +141,7 @@ public class JsonReceiveVideo extends JsonReceiveAbstract {
 
     /**
      * Recurses into every child named nodeComparing, so all matching branches are visited. At a
-     * MediaFile the URL is read from its second child node. Each non-empty match overwrites the
+     * MediaFile the URL is read from its text, CDATA included. Each non-empty match overwrites the
      * first entry's URL, so the last one found wins; listJson must hold at least one entry.
      */
     private void exploration(NodeList nodeList, String nodeComparing, String searching, String complete){
@@ -149,7 +149,7 @@ public class JsonReceiveVideo extends JsonReceiveAbstract {
             Node node = nodeList.item(s);
             if(node.getNodeName().equals(nodeComparing)){
                 if(node.getNodeName().equals(complete)){
-                    String tmpUrl = cleanUrl(node.getChildNodes().item(1).getNodeValue());
+                    String tmpUrl = cleanUrl(node.getTextContent());
                     if(!tmpUrl.equals(""))
                         listJson.get(0).setUrlResponse(tmpUrl);
                 }else

@@ -80,17 +80,14 @@ public abstract class JsonSendAbstract extends JsonAbstract {
         initInfoLocalisation();
     }
     private void initInfoApp() {
-        jsonObject.setAppName(activity.getString(activity.getApplicationInfo().labelRes));
+        jsonObject.setAppName(activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString());
         jsonObject.setBundle(activity.getApplicationContext().getPackageName());
     }
 
     private void initInfoMachine() {
 
-        try{
-            // waits for the advertising id before going on
-            new GetDeviceId().execute().get();
-        } catch (Exception ex){
-        }
+        // the advertising id is set when its lookup ends; the UI thread does not wait for it
+        new GetDeviceId().execute();
 
         jsonObject.setMake(Build.MANUFACTURER);
         jsonObject.setModel(Build.MODEL);
@@ -150,13 +147,13 @@ public abstract class JsonSendAbstract extends JsonAbstract {
         if (connMgr != null) {
             NetworkInfo networkinfo = connMgr.getActiveNetworkInfo();
             if (networkinfo != null) {
-                // TYPE_WIFI becomes 2, and TYPE_MOBILE plus the mobile sub-types 3 to 5 (MMS,
-                // SUPL, DUN) become 3. Other types keep their raw value, and no active network
-                // gives 0.
+                // TYPE_WIFI becomes 2, and TYPE_MOBILE plus the mobile sub-types 2 to 5 (MMS,
+                // SUPL, DUN, HIPRI) become 3. Other types keep their raw value, and no active
+                // network gives 0.
                 networkType = networkinfo.getType();
                 if (networkType == ConnectivityManager.TYPE_WIFI) {
                     networkType = 2;
-                } else if (networkType == ConnectivityManager.TYPE_MOBILE || (networkType <= 5 && networkType >= 3)) {
+                } else if (networkType == ConnectivityManager.TYPE_MOBILE || (networkType <= 5 && networkType >= 2)) {
                     networkType = 3;
                 }
             }

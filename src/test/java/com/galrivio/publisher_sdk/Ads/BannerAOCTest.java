@@ -1,6 +1,7 @@
 package com.galrivio.publisher_sdk.Ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -217,11 +218,15 @@ public class BannerAOCTest extends HostTest {
         assertEquals(320, ((BitmapDrawable) adMob.getDrawable()).getBitmap().getWidth());
         moPub.performClick();
         assertEquals("clicked", calls.get(4));
+        ImageView unscaled = new ImageView(activity);
+        banner("unit-1").setMatrix(new Matrix()).setPixels(320, 50).moPubFactory(unscaled);
+        idle();
+        assertFalse(((BitmapDrawable) unscaled.getDrawable()).getBitmap().isRecycled());
 
         SDKCfg.URL_SERVER = null;
         ImageView failed = new ImageView(activity);
         banner.moPubFactory(failed);
-        assertEquals("failed NETWORK_ERROR", calls.get(5));
+        assertEquals("failed NETWORK_ERROR", calls.get(7));
         assertNull(failed.getDrawable());
         assertNotNull(adMob.getDrawable());
     }

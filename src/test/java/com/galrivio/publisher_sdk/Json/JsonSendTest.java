@@ -80,5 +80,11 @@ public class JsonSendTest extends HostTest {
         assertEquals(activity.getPackageName(), app.getString("bundle"));
         assertEquals("F", json.getJSONObject("user").getString("gender"));
         assertEquals(1990, json.getJSONObject("user").getInt("yob"));
+
+        activity.getApplicationInfo().labelRes = 0;
+        activity.getApplicationInfo().nonLocalizedLabel = "Host";
+        JsonSendImage literalLabel = new JsonSendImage(activity);
+        literalLabel.buildJson();
+        assertEquals("Host", new JSONObject(literalLabel.toString()).getJSONObject("app").getString("name"));
     }
 }
