@@ -244,7 +244,7 @@ public class MoPubEventBanner extends CustomEventBanner {
                 }
 
                 // This runs after the failure callback has been posted, whatever the error code.
-                customUtils.hideCloseBtutton();
+                customUtils.hideCloseButton();
 
             }
 

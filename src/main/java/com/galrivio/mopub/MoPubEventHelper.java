@@ -246,7 +246,7 @@ public class MoPubEventHelper {
 	/**
 	 * @return the required parameter
 	 */
-	public String[] geReqParams() {
+	public String[] getReqParams() {
 		return this.pReqdParams;
 	}
 
@@ -376,7 +376,7 @@ public class MoPubEventHelper {
 	}
 
 	public void attachMoPubButtonInterstitial(ImageView imageView,
-			final CustomEventInterstitial.CustomEventInterstitialListener customEventBannerListener) {
+			final CustomEventInterstitial.CustomEventInterstitialListener customEventInterstitialListener) {
 		this.pImageView = imageView;
 		showMsg("attachMoPubButtonInterstitial: Start!");
 		attachButtonInterstitial();
@@ -385,14 +385,14 @@ public class MoPubEventHelper {
 				showMsg("OnClickListener: Closing now the Interstitial Ads");
 				detachButtonInterstitial();
 				// Closing an interstitial is reported as a dismissal after its views are removed.
-				customEventBannerListener.onInterstitialDismissed();
+				customEventInterstitialListener.onInterstitialDismissed();
 			}
 		});
 		showMsg("attachMoPubButtonInterstitial: Good :-) :-)");
 	}
 
 	public void attachMoPubButtonInterstitialUnity(ImageView imageView,
-			final CustomEventInterstitial.CustomEventInterstitialListener customEventBannerListener) {
+			final CustomEventInterstitial.CustomEventInterstitialListener customEventInterstitialListener) {
 		this.pImageView = imageView;
 		showMsg("attachMoPubButtonInterstitialUnity: Start!");
 		attachButtonInterstitialUnity();
@@ -400,7 +400,7 @@ public class MoPubEventHelper {
 			public void onClick(View view) {
 				showMsg("OnClickListener: Closing now the Interstitial Ads");
 				detachButtonInterstitial();
-				customEventBannerListener.onInterstitialDismissed();
+				customEventInterstitialListener.onInterstitialDismissed();
 			}
 		});
 		showMsg("attachMoPubButtonInterstitialUnity: Good :-) :-)");
@@ -551,7 +551,7 @@ public class MoPubEventHelper {
 		freeUp(pBtnClose);
 	}
 
-	public void hideCloseBtutton() {
+	public void hideCloseButton() {
 		if (pBtnClose != null) {
 			pBtnClose.setVisibility(View.GONE);
 		}
@@ -649,11 +649,11 @@ public class MoPubEventHelper {
 		return d;
 	}
 
-	public String MD5(String md5) {
+	public String MD5(String text) {
 		String s = "";
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] array = md.digest(md5.getBytes());
+			byte[] array = md.digest(text.getBytes());
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < array.length; ++i) {
 				// OR-ing with 0x100 forces three hex digits and substring(1, 3) keeps the last

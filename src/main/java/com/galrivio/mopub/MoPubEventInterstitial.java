@@ -31,7 +31,7 @@ public class MoPubEventInterstitial extends CustomEventInterstitial {
     private InterstitialAOC interstitialAOC;
 
     private ImageView imageView;
-    private FrameLayout relativelayout;
+    private FrameLayout frameLayout;
     private FrameLayout.LayoutParams layoutparams, layoutparamsImg;
 
     private boolean noLayoutAndViewIDs = false;
@@ -57,7 +57,7 @@ public class MoPubEventInterstitial extends CustomEventInterstitial {
         imageView = new ImageView(context);
         interstitialAOC = new InterstitialAOC(context);
 
-        relativelayout = new FrameLayout(context);
+        frameLayout = new FrameLayout(context);
         layoutparams = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
@@ -67,10 +67,10 @@ public class MoPubEventInterstitial extends CustomEventInterstitial {
             FrameLayout.LayoutParams.WRAP_CONTENT
         );
 
-        relativelayout.setLayoutParams(layoutparams);
+        frameLayout.setLayoutParams(layoutparams);
         // This generated id becomes the default relative_layout_id when the caller supplies no
         // layout parameters.
-        relativelayout.setId(SDKCfg.generateViewId());
+        frameLayout.setId(SDKCfg.generateViewId());
 
         // Reset on every load so the attach path chosen by an earlier load does not carry over.
         noLayoutAndViewIDs = false;
@@ -113,7 +113,7 @@ public class MoPubEventInterstitial extends CustomEventInterstitial {
                 }
 
                 if(!localExtras.containsKey("relative_layout_id")) {
-                    int layoutID =  relativelayout.getId();
+                    int layoutID =  frameLayout.getId();
                     localExtras.put("relative_layout_id", layoutID);
 
                     showMsg("loadInterstitial: relative_layout_id: " + layoutID);
@@ -254,7 +254,7 @@ public class MoPubEventInterstitial extends CustomEventInterstitial {
                     break;
                 }
 
-                customUtils.hideCloseBtutton();
+                customUtils.hideCloseButton();
 
             }
 

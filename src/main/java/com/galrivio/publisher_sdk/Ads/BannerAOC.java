@@ -139,9 +139,9 @@ public class BannerAOC extends AbstractImageAOC
 
     @Override
     @Keep
-    public BannerAOC setMainId(final String userId)
+    public BannerAOC setMainId(final String mainId)
     {
-        send.setMainId(userId);
+        send.setMainId(mainId);
 
         return this;
     }
@@ -505,9 +505,9 @@ public class BannerAOC extends AbstractImageAOC
      * When set, this matrix is applied to the downloaded image instead of the scale computed in
      * getResizedBitmap.
      */
-    public BannerAOC setMatrix(Matrix mymatrix)
+    public BannerAOC setMatrix(Matrix matrix)
     {
-        theMatrix = mymatrix;
+        theMatrix = matrix;
         return this;
     }
     /**

@@ -180,8 +180,8 @@ public class VideoAOC extends AbstractAdAOC {
      */
     @Override
     @Keep
-    public VideoAOC setUnitId(String userId) {
-        send.setUnitId(userId);
+    public VideoAOC setUnitId(String unitId) {
+        send.setUnitId(unitId);
         return this;
     }
 
