@@ -62,8 +62,8 @@ public class MoPubEventBanner extends CustomEventBanner {
 
               // set map params
               customUtils.setMapParams(localExtras);
-              showMsg("loadBanner: dev-pixels:W = "+String.valueOf(customUtils.getWidthPixels()) );
-              showMsg("loadBanner: dev-pixels:H = "+String.valueOf(customUtils.getHeightPixels()) );
+              showMsg("loadBanner: dev-pixels:W = "+customUtils.getWidthPixels());
+              showMsg("loadBanner: dev-pixels:H = "+customUtils.getHeightPixels());
 
 
               if(serverExtras != null){showMsg("loadBanner: serverExtras=> okay!"+serverExtras.toString());}
@@ -98,9 +98,9 @@ public class MoPubEventBanner extends CustomEventBanner {
                          // (per creative Id)
                          if (!localExtras.containsKey("relative_view_id")) {
                              showMsg("loadBanner: relative_view_id: "+imageView.getId());
-                             ((ImageView) imageView).setId(SDKCfg.generateViewId());
-                             localExtras.put("relative_view_id",((ImageView) imageView).getId());
-                             showMsg("loadBanner: relative_view_id: "+((ImageView) imageView).getId());
+                             imageView.setId(SDKCfg.generateViewId());
+                             localExtras.put("relative_view_id",imageView.getId());
+                             showMsg("loadBanner: relative_view_id: "+imageView.getId());
                          }
 
 

@@ -26,9 +26,9 @@ import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class MoPubEventHelper {
-	private float pScaleWidth = 00000000.0F, pScaleHeight = 00000000.0F;
+	private float pScaleWidth = 0.0F, pScaleHeight = 0.0F;
 
-	private int pWidthPixels = 00000000, pHeightPixels = 00000000;
+	private int pWidthPixels = 0, pHeightPixels = 0;
 
 	private Matrix pMatrix = new Matrix();
 
@@ -37,8 +37,8 @@ public class MoPubEventHelper {
 
 	private Bundle pAllParams = new Bundle();
 
-	private int relative_layout_id = 0000000000, relative_ads_view = 0000000000, relative_pos_top = 0000000000,
-			relative_pos_left = 0000000000;
+	private int relative_layout_id = 0, relative_ads_view = 0, relative_pos_top = 0,
+			relative_pos_left = 0;
 
 	private String unitId = "";
 
@@ -143,7 +143,7 @@ public class MoPubEventHelper {
 	 */
 	public boolean isValidExtraParams(final Bundle customEventExtras) {
 		boolean ret = false;
-		int valid = 0000000000;
+		int valid = 0;
 		if (customEventExtras != null) {
 			for (String k : this.pReqdParams) {
 				if (customEventExtras.containsKey(k)) {
@@ -231,7 +231,7 @@ public class MoPubEventHelper {
 	 */
 	public boolean isValidMapParams(final Map<String, Object> customEventExtras) {
 		boolean ret = false;
-		int valid = 0000000000;
+		int valid = 0;
 		if (customEventExtras != null) {
 			for (String k : this.pReqdParams) {
 				if (customEventExtras.containsKey(k)) {
@@ -318,8 +318,8 @@ public class MoPubEventHelper {
 		this.pActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Both axes use scaledDensity, which includes the user's font scale, not just screen
 		// density.
-		this.pScaleWidth = (float) metrics.scaledDensity;
-		this.pScaleHeight = (float) metrics.scaledDensity;
+		this.pScaleWidth = metrics.scaledDensity;
+		this.pScaleHeight = metrics.scaledDensity;
 		this.pWidthPixels = metrics.widthPixels;
 		this.pHeightPixels = metrics.heightPixels;
 

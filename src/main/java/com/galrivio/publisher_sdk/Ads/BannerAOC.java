@@ -18,7 +18,6 @@ import com.galrivio.publisher_sdk.Configs.AdvertisingListener;
 import com.galrivio.publisher_sdk.Configs.Dimension;
 import com.galrivio.publisher_sdk.Configs.ErrorCode;
 import com.galrivio.publisher_sdk.Configs.StatusBar;
-import com.galrivio.publisher_sdk.Json.JsonReceive;
 import com.galrivio.publisher_sdk.Json.JsonReceiveImage;
 import com.galrivio.publisher_sdk.Json.JsonSendImage;
 
@@ -288,7 +287,7 @@ public class BannerAOC extends AbstractImageAOC
             {
                 if (isValidPositionListJson())
                 {
-                    url = new URL(((JsonReceive) receive.getListJson().get(0)).getUrlResponse());
+                    url = new URL(receive.getListJson().get(0).getUrlResponse());
                 }
                 if (url != null)
                     try (InputStream inputStream = (InputStream) url.getContent()) {
@@ -317,7 +316,7 @@ public class BannerAOC extends AbstractImageAOC
                 imageView.setImageBitmap(bitmap);
                 if (isValidPositionListJson())
                 {
-                    final String target = ((JsonReceive) receive.getListJson().get(0)).getTarget();
+                    final String target = receive.getListJson().get(0).getTarget();
                     // A click handler is attached only for a non-empty target. Load and display
                     // callbacks still fire without one.
                     if (target != null && !target.equals(""))
@@ -425,7 +424,7 @@ public class BannerAOC extends AbstractImageAOC
                 // null.
                 if (isValidPositionListJson())
                 {
-                    url = new URL(((JsonReceive) receive.getListJson().get(0)).getUrlResponse());
+                    url = new URL(receive.getListJson().get(0).getUrlResponse());
                 }
                 if (url != null)
                     try (InputStream inputStream = (InputStream) url.getContent()) {
@@ -451,7 +450,7 @@ public class BannerAOC extends AbstractImageAOC
                 imageView.setImageBitmap(bitmap);
                 if (isValidPositionListJson())
                 {
-                    final String target = ((JsonReceive) receive.getListJson().get(0)).getTarget();
+                    final String target = receive.getListJson().get(0).getTarget();
                     if (target != null && !target.equals(""))
                     {
                         imageView.setOnClickListener(new OnClickListener()

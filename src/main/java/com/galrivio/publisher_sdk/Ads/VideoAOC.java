@@ -15,7 +15,6 @@ import com.galrivio.publisher_sdk.Configs.ConfigInterface;
 import com.galrivio.publisher_sdk.Configs.Dimension;
 import com.galrivio.publisher_sdk.Configs.ErrorCode;
 import com.galrivio.publisher_sdk.Configs.StatusBar;
-import com.galrivio.publisher_sdk.Json.JsonReceive;
 import com.galrivio.publisher_sdk.Json.JsonReceiveVideo;
 import com.galrivio.publisher_sdk.Json.JsonSendVideo;
 
@@ -307,7 +306,7 @@ public class VideoAOC extends AbstractAdAOC {
         // 0 is ever played.
         if (displayAd && checkResponse() && receive.getListJson().size() > 0) {
             // An empty URL is reported the same way as a network failure.
-            if (!((JsonReceive) receive.getListJson().get(0)).getUrlResponse().equals("")) {
+            if (!receive.getListJson().get(0).getUrlResponse().equals("")) {
                 videoView = new VideoView(getContext());
 
                 // The button is removed and added back after the video so that it is drawn above
@@ -328,7 +327,7 @@ public class VideoAOC extends AbstractAdAOC {
                     }
                 });
 
-                videoView.setVideoURI(Uri.parse(((JsonReceive) receive.getListJson().get(0)).getUrlResponse()));
+                videoView.setVideoURI(Uri.parse(receive.getListJson().get(0).getUrlResponse()));
                 MediaPlayer.OnPreparedListener onPreparedListener = new MediaPlayer.OnPreparedListener() {
                     public void onPrepared(MediaPlayer mp) {
                         // The size is set before rotation() starts playback, so the video first
