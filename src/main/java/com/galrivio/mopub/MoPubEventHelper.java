@@ -152,7 +152,7 @@ public class MoPubEventHelper {
 			}
 			// Both required keys must be present; a null bundle is invalid. Only presence is
 			// checked, not the value type.
-			ret = ((valid == this.pReqdParams.length) ? true : false);
+			ret = valid == this.pReqdParams.length;
 		}
 		return ret;
 	}
@@ -238,7 +238,7 @@ public class MoPubEventHelper {
 					valid++;
 				}
 			}
-			ret = ((valid == this.pReqdParams.length) ? true : false);
+			ret = valid == this.pReqdParams.length;
 		}
 		return ret;
 	}
@@ -265,8 +265,7 @@ public class MoPubEventHelper {
 		// Example: randInt(1000, 10000) calls nextInt(9001), which gives 0..9000, then adds 1000
 		// for 1000..10000. max equal to min returns min. If max is below min, nextInt throws
 		// IllegalArgumentException.
-		int randomNum = this.pRand.nextInt((max - min) + 1) + min;
-		return randomNum;
+		return this.pRand.nextInt((max - min) + 1) + min;
 	}
 
 	/*
@@ -280,8 +279,7 @@ public class MoPubEventHelper {
 		DisplayMetrics displayMetrics = this.pActivity.getResources().getDisplayMetrics();
 		// Example: 20dp at density 2.0 gives 40px, and 15dp at density 1.5 gives 22.5, rounded to
 		// 23px.
-		int px = Math.round(dp * (displayMetrics.density));
-		return px;
+		return Math.round(dp * (displayMetrics.density));
 	}
 
 	public Button getCloseButton(int w, int h) {
@@ -295,13 +293,11 @@ public class MoPubEventHelper {
 	}
 
 	public RelativeLayout.LayoutParams getCloseButtonLayout(int w, int h) {
-		RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(dpToPx(30 - w), dpToPx(30 - h));
-		return p;
+		return new RelativeLayout.LayoutParams(dpToPx(30 - w), dpToPx(30 - h));
 	}
 
 	public FrameLayout.LayoutParams getCloseButtonLayoutUnity(int w, int h) {
-		FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(dpToPx(30 - w), dpToPx(30 - h));
-		return p;
+		return new FrameLayout.LayoutParams(dpToPx(30 - w), dpToPx(30 - h));
 	}
 
 	public void freeUp(View v) {
@@ -633,11 +629,10 @@ public class MoPubEventHelper {
 	}
 
 	public Dimension getDimension(String dimens) {
-		Dimension d = null;
 		showMsg("getDimension: " + dimens);
 		// A null or unrecognised string falls back to dim320x50. Calling equals on the literal
 		// keeps null from throwing.
-		d = ("dim970x550".equals(dimens)) ? Dimension.dim970x550 : ("dim970x250".equals(dimens)) ? Dimension.dim970x250
+		return ("dim970x550".equals(dimens)) ? Dimension.dim970x550 : ("dim970x250".equals(dimens)) ? Dimension.dim970x250
 				: ("dim970x90".equals(dimens)) ? Dimension.dim970x90 : ("dim970x66".equals(dimens)) ? Dimension.dim970x66
 						: ("dim728x90".equals(dimens)) ? Dimension.dim728x90 : ("dim468x60".equals(dimens)) ? Dimension.dim468x60
 								: ("dim400x480".equals(dimens)) ? Dimension.dim400x480 : ("dim320x50".equals(dimens)) ? Dimension.dim320x50
@@ -646,7 +641,6 @@ public class MoPubEventHelper {
 														.equals(dimens)) ? Dimension.dim300x600 : ("dim300x250"
 														.equals(dimens)) ? Dimension.dim300x250 : ("dim300x50"
 														.equals(dimens)) ? Dimension.dim300x50 : Dimension.dim320x50;
-		return d;
 	}
 
 	public String MD5(String text) {
@@ -668,10 +662,9 @@ public class MoPubEventHelper {
 	}
 
 	public String getDeviceID() {
-		String deviceId = "";
 		String android_id = Settings.Secure.getString(this.pContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		// A null ANDROID_ID makes MD5 throw NullPointerException at getBytes.
-		deviceId = MD5(android_id).toUpperCase();
+		String deviceId = MD5(android_id).toUpperCase();
 		showMsg("getDeviceID: " + deviceId);
 		return deviceId;
 	}
