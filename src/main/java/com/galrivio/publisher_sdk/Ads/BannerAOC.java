@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.galrivio.publisher_sdk.Configs.AdvertisingListener;
+import com.galrivio.publisher_sdk.Configs.ConfigInterface;
 import com.galrivio.publisher_sdk.Configs.Dimension;
 import com.galrivio.publisher_sdk.Configs.ErrorCode;
 import com.galrivio.publisher_sdk.Configs.StatusBar;
@@ -215,7 +216,7 @@ public class BannerAOC extends AbstractImageAOC
             {
                 // A FULL_SCREEN ad needs a timeout of at least 5 or a button. For example, timeout
                 // 3 with no button fails with INVALID_PARAMETERS and is not shown.
-                if (timeout < 5 && button == null)
+                if (timeout < ConfigInterface.TIMEOUT_MIN && button == null)
                 {
                     callbackFail(ErrorCode.INVALID_PARAMETERS);
                     error("FULL_SCREEN : Valid timeout and/or button needed !");

@@ -107,9 +107,8 @@ public abstract class JsonSendAbstract extends JsonAbstract {
     }
 
     private void initTypeDevice() {
-        // Size class 3 is SCREENLAYOUT_SIZE_LARGE, so large and xlarge screens report device type
-        // 5 and all others 4.
-        boolean xlarge = ((activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3);
+        // Large and xlarge screens report device type 5 and all others 4.
+        boolean xlarge = ((activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
         if (xlarge) {
             jsonObject.setDevicetype(5);
         } else {
@@ -153,7 +152,7 @@ public abstract class JsonSendAbstract extends JsonAbstract {
                 networkType = networkinfo.getType();
                 if (networkType == ConnectivityManager.TYPE_WIFI) {
                     networkType = 2;
-                } else if (networkType == ConnectivityManager.TYPE_MOBILE || (networkType <= 5 && networkType >= 2)) {
+                } else if (networkType == ConnectivityManager.TYPE_MOBILE || (networkType <= ConnectivityManager.TYPE_MOBILE_HIPRI && networkType >= ConnectivityManager.TYPE_MOBILE_MMS)) {
                     networkType = 3;
                 }
             }
